@@ -104,7 +104,7 @@ public class DrumPickerFragment extends DialogFragment
                 .setView(spinner);
         // Back press and outside touches cannot dismiss the dialog, so the only exits are the two
         // buttons, and each calls sendMessage.
-        builder.setCancelable(false);
+        setCancelable(false);
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
