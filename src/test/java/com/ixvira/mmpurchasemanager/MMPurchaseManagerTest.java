@@ -9,7 +9,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
@@ -49,10 +48,15 @@ public class MMPurchaseManagerTest extends UnityTestBase {
     }
 
     /** Android's part: starts the bridge activity from the intent that MMPurchaseManager started. */
-    private List<String> runBridge() throws InterruptedException {
+    private void startBridge() {
         Intent started = shadowOf(activity).getNextStartedActivity();
         bridge = Robolectric.buildActivity(MMPurchaseManager.MMPurchaseManagerBridgeActivity.class, started).setup().get();
-        return awaitUnityMessages(1);
+    }
+
+    private List<String> runBridge() throws InterruptedException {
+        int before = unityMessages().size();
+        startBridge();
+        return awaitUnityMessages(before + 1);
     }
 
     private static String sign(KeyPair keys, String data) throws Exception {
@@ -129,13 +133,14 @@ public class MMPurchaseManagerTest extends UnityTestBase {
             }
         });
         MMPurchaseManager.purchaseWithProductID("coin100", "ShopObj");
-        runBridge();
+        startBridge();
+        runMainThreadUntil(() -> shadowOf(bridge).peekNextStartedActivityForResult() != null);
         String signature = sign(keys, PURCHASE);
         Intent paid = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", PURCHASE)
                 .putExtra("INAPP_DATA_SIGNATURE", signature);
         shadowOf(bridge).receiveResult(shadowOf(bridge).getNextStartedActivityForResult().intent, Activity.RESULT_OK, paid);
         assertEquals(Arrays.asList("ShopObj.onMMPurchaseSucceed(coin100\n" + signature + ")"), awaitUnityMessages(1));
-        for (int i = 0; i < 500 && consumed.isEmpty(); i++) Thread.sleep(10);
+        runMainThreadUntil(() -> !consumed.isEmpty());
         assertEquals(Arrays.asList("token-1"), consumed);
     }
 
@@ -161,7 +166,7 @@ public class MMPurchaseManagerTest extends UnityTestBase {
         });
         MMPurchaseManager.priceListWithProductIDs(new String[] {"coin100"}, 1, "ShopObj");
         assertEquals("ShopObj.onMMPriceListSucceed(coin100\n$100)", runBridge().get(0));
-        for (int i = 0; i < 500 && consumed.isEmpty(); i++) Thread.sleep(10);
+        runMainThreadUntil(() -> !consumed.isEmpty());
         assertEquals(Arrays.asList("token-1"), consumed);
 
         signature[0] = sign(KeyPairGenerator.getInstance("RSA").generateKeyPair(), PURCHASE);
@@ -181,12 +186,8 @@ public class MMPurchaseManagerTest extends UnityTestBase {
         });
         installStore(new InAppBillingService(catalogue("coin100")));
         MMPurchaseManager.priceListWithProductIDs(new String[] {"coin100"}, 1, "ShopObj");
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        bridge = Robolectric.buildActivity(MMPurchaseManager.MMPurchaseManagerBridgeActivity.class, started).setup().get();
-        for (int i = 0; i < 500 && !bridge.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        startBridge();
+        runMainThreadUntil(() -> bridge.isFinishing());
         assertEquals("callbackPriceListSucceed\ncoin100\n$100", ShadowToast.getTextOfLatestToast());
         assertTrue(debug.contains("MMPurchaseCallback:callbackPriceListSucceed\ncoin100\n$100"));
         assertTrue(unityMessages().isEmpty());

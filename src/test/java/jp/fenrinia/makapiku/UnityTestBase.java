@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts UnityPlayerActivity as Android does, and reads what reached Unity through the stand-in's log.
@@ -34,12 +35,16 @@ public abstract class UnityTestBase {
         return messages;
     }
 
-    /** Runs the main thread until Unity has had count messages, for work done on other threads. */
-    protected static List<String> awaitUnityMessages(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && unityMessages().size() < count; i++) {
+    /** Runs the main thread until done holds, for work done on other threads; five seconds at most. */
+    protected static void runMainThreadUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    protected static List<String> awaitUnityMessages(int count) throws InterruptedException {
+        runMainThreadUntil(() -> unityMessages().size() >= count);
         return unityMessages();
     }
 }
