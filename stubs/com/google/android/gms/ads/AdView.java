@@ -1,8 +1,10 @@
-// Stand-in for the Google Mobile Ads SDK's banner view: a blank view of its AdSize (in dp) whose
-// loadAd is answered by AdRequest.answer instead of an ad server.
+// Stand-in for the Google Mobile Ads SDK's banner view: a plain grey placeholder of its AdSize (in
+// dp) whose loadAd is answered by AdRequest.answer instead of an ad server.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 public class AdView extends View {
@@ -39,5 +41,10 @@ public class AdView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
         setMeasuredDimension((int) (adSize.getWidth() * density), (int) (adSize.getHeight() * density));
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(Color.LTGRAY);
     }
 }
