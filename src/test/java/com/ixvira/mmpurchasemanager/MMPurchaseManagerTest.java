@@ -35,7 +35,7 @@ public class MMPurchaseManagerTest extends UnityTestBase {
             + "\"purchaseTime\":1,\"purchaseState\":0,\"developerPayload\":\"\",\"purchaseToken\":\"token-1\"}";
     private Activity bridge;
 
-    /** The Play Store installed on the device, selling coin100 and coin500. */
+    /** The host's part: the Play Store installed on the device, served by store. */
     private static void installStore(InAppBillingService store) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "InAppBillingService"), store);
