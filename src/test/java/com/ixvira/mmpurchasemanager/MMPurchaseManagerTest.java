@@ -26,6 +26,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,21 @@ public class MMPurchaseManagerTest extends UnityTestBase {
     private static void installStore(InAppBillingService store) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "InAppBillingService"), store);
+    }
+
+    /** A store that consumes what it is asked to, recording the purchase tokens. */
+    private static class ConsumingStore extends InAppBillingService {
+        final List<String> consumed = Collections.synchronizedList(new ArrayList<String>());
+
+        ConsumingStore() {
+            super(catalogue("coin100"));
+        }
+
+        @Override
+        public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+            consumed.add(purchaseToken);
+            return 0;
+        }
     }
 
     private static Map<String, String> catalogue(String... skus) {
@@ -116,8 +132,7 @@ public class MMPurchaseManagerTest extends UnityTestBase {
     @Test
     public void aPaidPurchaseWithTheStoresSignatureSucceeds() throws Exception {
         final KeyPair keys = registerKeys();
-        final List<String> consumed = new ArrayList<String>();
-        installStore(new InAppBillingService(catalogue("coin100")) {
+        final ConsumingStore store = new ConsumingStore() {
             @Override
             public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
                 Bundle response = new Bundle();
@@ -125,13 +140,8 @@ public class MMPurchaseManagerTest extends UnityTestBase {
                         new Intent("buy"), PendingIntent.FLAG_IMMUTABLE));
                 return response;
             }
-
-            @Override
-            public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-                consumed.add(purchaseToken);
-                return 0;
-            }
-        });
+        };
+        installStore(store);
         MMPurchaseManager.purchaseWithProductID("coin100", "ShopObj");
         startBridge();
         runMainThreadUntil(() -> shadowOf(bridge).peekNextStartedActivityForResult() != null);
@@ -140,16 +150,15 @@ public class MMPurchaseManagerTest extends UnityTestBase {
                 .putExtra("INAPP_DATA_SIGNATURE", signature);
         shadowOf(bridge).receiveResult(shadowOf(bridge).getNextStartedActivityForResult().intent, Activity.RESULT_OK, paid);
         assertEquals(Arrays.asList("ShopObj.onMMPurchaseSucceed(coin100\n" + signature + ")"), awaitUnityMessages(1));
-        runMainThreadUntil(() -> !consumed.isEmpty());
-        assertEquals(Arrays.asList("token-1"), consumed);
+        runMainThreadUntil(() -> !store.consumed.isEmpty());
+        assertEquals(Arrays.asList("token-1"), store.consumed);
     }
 
     @Test
     public void anOwnedPurchaseIsConsumedOnlyWithTheStoresSignature() throws Exception {
         final KeyPair keys = registerKeys();
         final String[] signature = {sign(keys, PURCHASE)};
-        final List<String> consumed = new ArrayList<String>();
-        installStore(new InAppBillingService(catalogue("coin100")) {
+        final ConsumingStore store = new ConsumingStore() {
             @Override
             public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
                 Bundle response = new Bundle();
@@ -157,17 +166,12 @@ public class MMPurchaseManagerTest extends UnityTestBase {
                 response.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(Arrays.asList(signature[0])));
                 return response;
             }
-
-            @Override
-            public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-                consumed.add(purchaseToken);
-                return 0;
-            }
-        });
+        };
+        installStore(store);
         MMPurchaseManager.priceListWithProductIDs(new String[] {"coin100"}, 1, "ShopObj");
         assertEquals("ShopObj.onMMPriceListSucceed(coin100\n$100)", runBridge().get(0));
-        runMainThreadUntil(() -> !consumed.isEmpty());
-        assertEquals(Arrays.asList("token-1"), consumed);
+        runMainThreadUntil(() -> !store.consumed.isEmpty());
+        assertEquals(Arrays.asList("token-1"), store.consumed);
 
         signature[0] = sign(KeyPairGenerator.getInstance("RSA").generateKeyPair(), PURCHASE);
         MMPurchaseManager.priceListWithProductIDs(new String[] {"coin100"}, 1, "ShopObj");
