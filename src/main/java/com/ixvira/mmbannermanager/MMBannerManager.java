@@ -120,9 +120,9 @@ public class MMBannerManager {
     }
 
 
-    public void showAdViewWithUnitId(Activity activity, AdSize adSize, String publisherId, int xposition, int yposition, AdListener adListener){
+    public void showAdViewWithUnitId(final Activity activity, AdSize adSize, String publisherId, int xposition, int yposition, AdListener adListener){
 
-        AdView adView = new AdView(activity);
+        final AdView adView = new AdView(activity);
         // The old banner is removed later, on the UI thread. mAdView changes only when that
         // runnable runs, not when this call returns.
         MMBannerManager.getInstance().setAdView(adView, activity);
@@ -133,14 +133,21 @@ public class MMBannerManager {
         adView.setAdListener(adListener);
 
 
-        FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        final FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The x and y values are pixel margins from the top-left of the content frame.
         adParams.leftMargin = xposition;
         adParams.topMargin = yposition;
-        activity.addContentView(adView, adParams);
+        // Unity calls in on its own thread, so the banner is added on the UI thread, after the
+        // old one is removed.
+        activity.runOnUiThread(new Runnable(){
+            @Override
+            public void run() {
+                activity.addContentView(adView, adParams);
 
-        AdRequest request = createRequest(activity);
-        adView.loadAd(request);
+                AdRequest request = createRequest(activity);
+                adView.loadAd(request);
+            }
+        });
     }
 
 
@@ -152,11 +159,11 @@ public class MMBannerManager {
         return String.format("%d,%d", asize.getWidth(), asize.getHeight());
     }
 
-    //バナーサイズを画面の scaledDensity で拡大したサイズを返す
+    //バナーサイズを画面の density で拡大したサイズを返す
     public AdSize getActualBannerSize(AdSize size, Context context){
-        // For example, 320x50 at scaledDensity 2.0 gives 640x100. At 2.625 the height is 131.25,
-        // which is truncated to 131.
-        float density = context.getResources().getDisplayMetrics().scaledDensity;
+        // For example, 320x50 at density 2.0 gives 640x100. At 2.625 the height is 131.25,
+        // which is truncated to 131. The font scale plays no part, as it doesn't in the banner.
+        float density = context.getResources().getDisplayMetrics().density;
         return new AdSize((int)((float)size.getWidth() * density), (int)((float)size.getHeight()*density));
     }
 
@@ -177,6 +184,8 @@ public class MMBannerManager {
                         ViewGroup viewGroup = (ViewGroup)parentView;
                         viewGroup.removeView(manager.mAdView);
                     }
+                    // The old banner is destroyed too, releasing what it holds.
+                    manager.mAdView.destroy();
                 }
                 manager.mAdView = adView;
             }
@@ -238,8 +247,13 @@ public class MMBannerManager {
 
     public static void showInterstitiallAd() {
         // Needs loadInterstitialWithUnitId to have run first, since mInterstitialAd is null until
-        // then.
-        MMBannerManager.getInstance().mInterstitialAd.show();
+        // then. Unity calls in on its own thread, so the ad is shown on the UI thread.
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
+            @Override
+            public void run() {
+                MMBannerManager.getInstance().mInterstitialAd.show();
+            }
+        });
     }
 
 

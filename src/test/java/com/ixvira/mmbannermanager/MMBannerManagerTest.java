@@ -34,14 +34,21 @@ public class MMBannerManagerTest extends UnityTestBase {
         return banners;
     }
 
+    /** Calls in as Unity does, from its own thread. */
+    private static void onUnityThread(Runnable call) throws InterruptedException {
+        Thread unity = new Thread(call);
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String adsLog() {
         return ShadowLog.getLogsForTag("Ads").get(0).msg;
     }
 
     @Test
-    public void showsOneBannerAtItsMarginsAndRemovesIt() {
-        MMBannerManager.showAdViewWithUnitId(320, 50, "unit-a", 10, 20, "AdObj");
-        shadowOf(Looper.getMainLooper()).idle();
+    public void showsOneBannerAtItsMarginsAndRemovesIt() throws InterruptedException {
+        onUnityThread(() -> MMBannerManager.showAdViewWithUnitId(320, 50, "unit-a", 10, 20, "AdObj"));
         AdView first = banners().get(0);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) first.getLayoutParams();
         assertEquals(10, params.leftMargin);
@@ -66,7 +73,7 @@ public class MMBannerManagerTest extends UnityTestBase {
     }
 
     @Test
-    @Config(qualifiers = "xhdpi")
+    @Config(qualifiers = "xhdpi", fontScale = 1.5f)
     public void bannerSizeIsScaledToPixels() {
         assertEquals("640,100", MMBannerManager.getActualBannerSize(320, 50));
     }
@@ -92,7 +99,7 @@ public class MMBannerManagerTest extends UnityTestBase {
     }
 
     @Test
-    public void interstitialShowsWhenLoadedAndShowsAgain() {
+    public void interstitialShowsWhenLoadedAndShowsAgain() throws InterruptedException {
         MMBannerManager.showInterstitialWithUnitId("unit-b", "AdObj");
         shadowOf(Looper.getMainLooper()).idle();
         Dialog ad = ShadowDialog.getLatestDialog();
@@ -105,7 +112,7 @@ public class MMBannerManagerTest extends UnityTestBase {
         assertEquals(Arrays.asList("AdObj.onAdClosing()", "AdObj.onAdClosed()"), unityMessages());
 
         ShadowLog.clear();
-        MMBannerManager.showInterstitiallAd();
+        onUnityThread(() -> MMBannerManager.showInterstitiallAd());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Arrays.asList("AdObj.onAdOpened()"), unityMessages());
     }

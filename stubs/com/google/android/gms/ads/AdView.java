@@ -37,6 +37,10 @@ public class AdView extends View {
         });
     }
 
+    /** The placeholder holds no web view or connection, so there is nothing to release. */
+    public void destroy() {
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
