@@ -45,10 +45,11 @@ public class TapjoyMopubEvents extends CustomEventInterstitial implements TJPlac
     @Override
     public void onRequestSuccess(TJPlacement tjPlacement) {
         // A successful request may still have no content, or content that isn't ready yet. Only
-        // when both hold is it loaded; otherwise MoPub gets NO_FILL.
+        // when both hold is it loaded; content that is still downloading waits for
+        // onContentReady, and no content gives MoPub NO_FILL.
         if(tjPlacement.isContentAvailable() && tjPlacement.isContentReady()) {
             _mListener.onInterstitialLoaded();
-        }else{
+        }else if(!tjPlacement.isContentAvailable()){
             _mListener.onInterstitialFailed(MoPubErrorCode.NO_FILL);
         }
     }

@@ -54,6 +54,7 @@ public class MMAdManagerTest extends UnityTestBase {
         System.setProperty("mopub.unit-m", "com.ixvira.mmadlib.TapjoyMopubEvents placementName=level_end");
         MMAdManager.initWithMopubKeyAndTapJoyKey("unit-m", "sdk-key");
         MMAdManager.show("AdObj");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("AdObj.onMMAdDidAppear(ad did appear.)"), unityMessages());
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
