@@ -33,58 +33,62 @@ public class Mp4Encoder {
     public static void encode(File out, Bitmap[] bitmapList, int fps) throws IOException {
         SeekableByteChannel ch = NIOUtils.writableFileChannel(out);
 
-        // Muxer that will store the encoded frames
-        MP4Muxer muxer = new MP4Muxer(ch, Brand.MP4);
+        try {
+            // Muxer that will store the encoded frames
+            MP4Muxer muxer = new MP4Muxer(ch, Brand.MP4);
 
-        // Add video track to muxer
-        FramesMP4MuxerTrack outTrack = muxer.addTrackForCompressed(TrackType.VIDEO, fps);
+            // Add video track to muxer
+            FramesMP4MuxerTrack outTrack = muxer.addTrackForCompressed(TrackType.VIDEO, fps);
 
-        long inputFrameSize = 0;
-        RgbToYuv420 transform = new RgbToYuv420(0, 0);
+            long inputFrameSize = 0;
+            RgbToYuv420 transform = new RgbToYuv420(0, 0);
 
-        H264Encoder encoder = new H264Encoder();
-        ArrayList<ByteBuffer> spsList = new ArrayList<ByteBuffer>();
-        ArrayList<ByteBuffer> ppsList = new ArrayList<ByteBuffer>();
+            H264Encoder encoder = new H264Encoder();
+            ArrayList<ByteBuffer> spsList = new ArrayList<ByteBuffer>();
+            ArrayList<ByteBuffer> ppsList = new ArrayList<ByteBuffer>();
 
-        Picture toEncode = null;
-        Size inSize = null;
+            Picture toEncode = null;
+            Size inSize = null;
 
-        for (Bitmap bitmap : bitmapList) {
-            // Frame size is taken from the first bitmap, with the width rounded down to an even value
-            if (inSize == null) {
-                inSize = bitmap.getWidth() % 2 != 0
-                        ? new Size(bitmap.getWidth() - 1, bitmap.getHeight())
-                        : new Size(bitmap.getWidth(), bitmap.getHeight());
+            for (Bitmap bitmap : bitmapList) {
+                // Frame size is taken from the first bitmap, with the width rounded down to an even value
+                if (inSize == null) {
+                    inSize = bitmap.getWidth() % 2 != 0
+                            ? new Size(bitmap.getWidth() - 1, bitmap.getHeight())
+                            : new Size(bitmap.getWidth(), bitmap.getHeight());
+                }
+                // Scratch output buffer for the encoder, e.g. ARGB_8888 640x480 gives 2560 * 480 =
+                // 1,228,800 bytes.
+                ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getRowBytes() * bitmap.getHeight());
+                Picture pic = fromBitmap(bitmap, inSize);
+                toEncode = Picture.create(inSize.getWidth(), inSize.getHeight(), ColorSpace.YUV420); // Allocate YUV output frame
+                transform.transform(pic, toEncode);
+                // Cleared per frame, so after the loop these lists hold the parameter sets of the last
+                // encoded frame only.
+                spsList.clear();
+                ppsList.clear();
+                ByteBuffer result = encoder.encodeFrame(byteBuffer, toEncode);
+                ((Buffer) byteBuffer).clear();
+                H264Utils.encodeMOVPacket(result, spsList, ppsList);
+                // Every frame is flagged as a key frame; timestamp is the frame index with duration 1
+                // at timescale fps, e.g. fps 30 gives 1/30 s per frame.
+                outTrack.addFrame(new MP4Packet(
+                        result, inputFrameSize,
+                        fps, 1, inputFrameSize, true, null, inputFrameSize, 0
+                ));
+                inputFrameSize++;
             }
-            // Scratch output buffer for the encoder, e.g. ARGB_8888 640x480 gives 2560 * 480 =
-            // 1,228,800 bytes.
-            ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getRowBytes() * bitmap.getHeight());
-            Picture pic = fromBitmap(bitmap, inSize);
-            toEncode = Picture.create(inSize.getWidth(), inSize.getHeight(), ColorSpace.YUV420); // Allocate YUV output frame
-            transform.transform(pic, toEncode);
-            // Cleared per frame, so after the loop these lists hold the parameter sets of the last
-            // encoded frame only.
-            spsList.clear();
-            ppsList.clear();
-            ByteBuffer result = encoder.encodeFrame(byteBuffer, toEncode);
-            ((Buffer) byteBuffer).clear();
-            H264Utils.encodeMOVPacket(result, spsList, ppsList);
-            // Every frame is flagged as a key frame; timestamp is the frame index with duration 1
-            // at timescale fps, e.g. fps 30 gives 1/30 s per frame.
-            outTrack.addFrame(new MP4Packet(
-                    result, inputFrameSize,
-                    fps, 1, inputFrameSize, true, null, inputFrameSize, 0
-            ));
-            inputFrameSize++;
-        }
-        // The sample entry is built after the loop because it needs SPS/PPS from the encoded
-        // stream, so it must precede writeHeader.
-        outTrack.addSampleEntry(H264Utils.createMOVSampleEntry(spsList, ppsList));
+            // The sample entry is built after the loop because it needs SPS/PPS from the encoded
+            // stream, so it must precede writeHeader.
+            outTrack.addSampleEntry(H264Utils.createMOVSampleEntry(spsList, ppsList));
 
-        Log.v("ImageSize5", outTrack.getDisplayDimensions().getWidth() + ":" + outTrack.getDisplayDimensions().getHeight() + "");
-        // Writes the file header after all frames; the channel must stay open until this returns.
-        muxer.writeHeader();
-        NIOUtils.closeQuietly(ch);
+            Log.v("ImageSize5", outTrack.getDisplayDimensions().getWidth() + ":" + outTrack.getDisplayDimensions().getHeight() + "");
+            // Writes the file header after all frames; the channel must stay open until this returns.
+            muxer.writeHeader();
+        } finally {
+            // Closed on failure too, so a partial output file is not left open.
+            NIOUtils.closeQuietly(ch);
+        }
     }
 
     public static Picture fromBitmap(Bitmap src, Size s) {
