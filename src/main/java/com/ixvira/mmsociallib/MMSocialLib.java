@@ -7,6 +7,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.util.Log;
 
@@ -81,10 +82,12 @@ public class MMSocialLib
 		shareIntent.setType(ALL_IMAGE_TYPE);
 
 		// Same arguments as the file just written, so this resolves to that path while the storage
-		// state is unchanged.
-		Uri uri = Uri.fromFile(getTempFile(currentActivity, imageType));
+		// state is unchanged. The app's FileProvider serves it, and the app that is chosen is
+		// granted reading it.
+		Uri uri = FileProvider.getUriForFile(currentActivity, currentActivity.getPackageName() + ".fileprovider", getTempFile(currentActivity, imageType));
 		Log.d(TAG, "Share: uri=" + uri);
 		shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 
 		currentActivity.startActivity(Intent.createChooser(shareIntent, "Share to"));

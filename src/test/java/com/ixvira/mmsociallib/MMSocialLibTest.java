@@ -1,6 +1,7 @@
 package com.ixvira.mmsociallib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,24 +33,26 @@ public class MMSocialLibTest extends UnityTestBase {
         return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
     }
 
-    /** Shares an image and returns the size of the file that the chooser's ACTION_SEND intent holds. */
-    private String shareAndOpen(String image, File expected) {
+    /** Shares an image and returns the size of the image that the app chosen reads through the ACTION_SEND intent. */
+    private String shareAndOpen(String image, String expectedUri) throws Exception {
         MMSocialLib.share(image, "text");
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
         assertEquals("text", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(expected), send.getParcelableExtra(Intent.EXTRA_STREAM));
-        Bitmap saved = BitmapFactory.decodeFile(expected.getPath());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(expectedUri, uri.toString());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Bitmap saved = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
         return saved.getWidth() + "x" + saved.getHeight();
     }
 
     @Test
-    public void sharesALargeImageDownsampledAndASmallOneAsItIs() {
+    public void sharesALargeImageDownsampledAndASmallOneAsItIs() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        assertEquals("500x350", shareAndOpen(png(2000, 1400), new File(activity.getExternalCacheDir(), "ss.png")));
+        assertEquals("500x350", shareAndOpen(png(2000, 1400), "content://jp.fenrinia.makapiku.fileprovider/share/ss.png"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertEquals("200x100", shareAndOpen(png(200, 100), new File(activity.getFilesDir(), "tmp.png")));
+        assertEquals("200x100", shareAndOpen(png(200, 100), "content://jp.fenrinia.makapiku.fileprovider/share_fallback/tmp.png"));
     }
 
     @Test
