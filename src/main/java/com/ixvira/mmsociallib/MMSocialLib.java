@@ -74,7 +74,11 @@ public class MMSocialLib
 		File imageFile = getTempFile(currentActivity, imageType);
 		CompressFormat imageFormat = CompressFormat.PNG;
 
-		saveImage(imageFile, bitmap, imageFormat);
+		if (!saveImage(imageFile, bitmap, imageFormat))
+		{
+			// Nothing is shared when the image could not be written.
+			return;
+		}
 
 		// Setup an Intent to share with different Social apps.
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -173,7 +177,7 @@ public class MMSocialLib
 		return bitmap;
 	}
 
-	private static void saveImage(File path, Bitmap bmp, CompressFormat imagetype)
+	private static boolean saveImage(File path, Bitmap bmp, CompressFormat imagetype)
 	{
 		Log.d(TAG, "saveImage: path=" + path);
 
@@ -194,14 +198,16 @@ public class MMSocialLib
 		{
 			out = new FileOutputStream(path);
 			// PNG is lossless, so the quality value 100 has no effect here.
-			bmp.compress(imagetype, 100, out);
+			boolean saved = bmp.compress(imagetype, 100, out);
 			out.flush();
+			return saved;
 		}
 		catch (Exception e)
 		{
-			// Failures are only logged, so the share still goes ahead with whatever the file
-			// holds.
+			// Failures are logged and returned, so share stops instead of sending whatever the
+			// file holds.
 			Log.e(TAG, "saveImage [" + path + "] failed: " + e);
+			return false;
 		}
 		finally
 		{
