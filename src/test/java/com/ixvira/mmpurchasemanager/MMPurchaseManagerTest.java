@@ -144,7 +144,8 @@ public class MMPurchaseManagerTest extends UnityTestBase {
         installStore(store);
         MMPurchaseManager.purchaseWithProductID("coin100", "ShopObj");
         startBridge();
-        runMainThreadUntil(() -> shadowOf(bridge).peekNextStartedActivityForResult() != null);
+        // The list also holds the bridge's own start, so this waits for the store's buy screen.
+        runMainThreadUntil(() -> "buy".equals(shadowOf(bridge).peekNextStartedActivityForResult().intent.getAction()));
         String signature = sign(keys, PURCHASE);
         Intent paid = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", PURCHASE)
                 .putExtra("INAPP_DATA_SIGNATURE", signature);
