@@ -63,8 +63,8 @@ public class MMBannerManager {
         MMBannerManager.getInstance().setAdView(null, activity);
     }
 
-    public static void showAdViewWithUnitId(int adWith, int adHeight, String publisherId, int xposition, int yposition, final String callbackObjectName) {
-        showAdViewWithUnitId(new AdSize(adWith, adHeight), publisherId, xposition, yposition, callbackObjectName);
+    public static void showAdViewWithUnitId(int adWidth, int adHeight, String publisherId, int xposition, int yposition, final String callbackObjectName) {
+        showAdViewWithUnitId(new AdSize(adWidth, adHeight), publisherId, xposition, yposition, callbackObjectName);
     }
 
     public static void showAdViewWithUnitId(AdSize adSize, String publisherId, int xposition, int yposition, final String callbackObjectName){

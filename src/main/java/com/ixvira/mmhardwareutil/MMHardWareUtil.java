@@ -7,12 +7,12 @@ public class MMHardWareUtil {
     private static String TAG = "MMOKHardWareUtil";
     private static int STATFS_OLD_VERSION = Build.VERSION_CODES.JELLY_BEAN_MR1;
 
-    private static StatFs fileStat(String perth) {
-        return new StatFs(perth);
+    private static StatFs fileStat(String path) {
+        return new StatFs(path);
     }
 
-    private static long getFreeByte(String perth) {
-        StatFs ss = fileStat(perth);
+    private static long getFreeByte(String path) {
+        StatFs ss = fileStat(path);
         // getFreeBytes and the other byte getters exist only from API 18, so this branch runs only
         // above STATFS_OLD_VERSION (JELLY_BEAN_MR1, API 17).
         if (Build.VERSION.SDK_INT > STATFS_OLD_VERSION) {
@@ -24,8 +24,8 @@ public class MMHardWareUtil {
         }
     }
 
-    private static long getAvailableByte(String perth) {
-        StatFs ss = fileStat(perth);
+    private static long getAvailableByte(String path) {
+        StatFs ss = fileStat(path);
         if (Build.VERSION.SDK_INT > STATFS_OLD_VERSION) {
             return ss.getAvailableBytes();
         } else {
@@ -33,14 +33,14 @@ public class MMHardWareUtil {
         }
     }
 
-    private static long getUsedByte(String perth) {
+    private static long getUsedByte(String path) {
         // Used is total minus free, not available, so blocks reserved for root do not count as
         // used.
-        return getTotalByte(perth) - getFreeByte(perth);
+        return getTotalByte(path) - getFreeByte(path);
     }
 
-    private static long getTotalByte(String perth) {
-        StatFs ss = fileStat(perth);
+    private static long getTotalByte(String path) {
+        StatFs ss = fileStat(path);
         if (Build.VERSION.SDK_INT > STATFS_OLD_VERSION) {
             return ss.getTotalBytes();
         } else {
@@ -49,27 +49,27 @@ public class MMHardWareUtil {
     }
 
     // bytes unit
-    public static long totalSize(String perth) { return getTotalByte(perth); }
+    public static long totalSize(String path) { return getTotalByte(path); }
 
-    public static long freeSize(String perth) { return getFreeByte(perth); }
+    public static long freeSize(String path) { return getFreeByte(path); }
 
-    public static long usedSize(String perth) { return getUsedByte(perth); }
+    public static long usedSize(String path) { return getUsedByte(path); }
 
     // KB unit
-    public static long totalSizeKB(String perth) { return getTotalByte(perth) / 1024; }
+    public static long totalSizeKB(String path) { return getTotalByte(path) / 1024; }
 
     /**
      * Integer division truncates, so 1,536 bytes gives 1 KB.
      */
-    public static long freeSizeKB(String perth) { return getFreeByte(perth) / 1024; }
+    public static long freeSizeKB(String path) { return getFreeByte(path) / 1024; }
 
-    public static long usedSizeKB(String perth) { return getUsedByte(perth) / 1024; }
+    public static long usedSizeKB(String path) { return getUsedByte(path) / 1024; }
 
     //% unit
-    public static double freePercent(String perth) { return (double)getFreeByte(perth) / (double) getTotalByte(perth) * 100f; }
+    public static double freePercent(String path) { return (double)getFreeByte(path) / (double) getTotalByte(path) * 100f; }
 
     /**
      * The division is done in double, so a zero total gives NaN or Infinity instead of throwing.
      */
-    public static double usedPercent(String perth) { return (double)getUsedByte(perth) / (double) getTotalByte(perth) * 100f; }
+    public static double usedPercent(String path) { return (double)getUsedByte(path) / (double) getTotalByte(path) * 100f; }
 }

@@ -35,7 +35,7 @@ public class MMPurchaseManager {
 	/**
 	 * This must stay a single character, because join removes exactly one trailing character.
 	 */
-	private static final String MMPUECHASE_SEP_KEY = "\n";
+	private static final String MMPURCHASE_SEP_KEY = "\n";
 	private static final String callbackTag = "MMPurchaseCallback";
 	private static String AndroidPublicKey = null;
 
@@ -112,7 +112,7 @@ public class MMPurchaseManager {
 		// back in front.
 		a.finish();
 		// The payload alternates SKU and price. Example: "sku1\nprice1\nsku2\nprice2".
-		final String str = join(param, MMPUECHASE_SEP_KEY);
+		final String str = join(param, MMPURCHASE_SEP_KEY);
 
 		if(UNITYMODE) UnityPlayer.UnitySendMessage(_callbackObjectName, MMPURCHASE_PRICE_LIST_COMP, str);
 		else {
@@ -150,15 +150,15 @@ public class MMPurchaseManager {
 
 		// The payload is "productID\nreceipt". The receipt passed in by the bridge is the purchase
 		// signature.
-		if(UNITYMODE) UnityPlayer.UnitySendMessage(_callbackObjectName, MMPURCHASE_COMP, join(param, MMPUECHASE_SEP_KEY));
+		if(UNITYMODE) UnityPlayer.UnitySendMessage(_callbackObjectName, MMPURCHASE_COMP, join(param, MMPURCHASE_SEP_KEY));
 		else {
 			_ACTIVITY.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(_ACTIVITY, "callbackPurchaseSucceed\n" + MMPurchaseManager.join(param, MMPUECHASE_SEP_KEY), Toast.LENGTH_LONG).show();
+					Toast.makeText(_ACTIVITY, "callbackPurchaseSucceed\n" + MMPurchaseManager.join(param, MMPURCHASE_SEP_KEY), Toast.LENGTH_LONG).show();
 				}
 			});
-			LOG_D(callbackTag, "callbackPurchaseSucceed\n" + join(param, MMPUECHASE_SEP_KEY));
+			LOG_D(callbackTag, "callbackPurchaseSucceed\n" + join(param, MMPURCHASE_SEP_KEY));
 		}
 	}
 
@@ -168,15 +168,15 @@ public class MMPurchaseManager {
 		param.add(productID);
 		param.add(errorCode);
 
-		if(UNITYMODE) UnityPlayer.UnitySendMessage(_callbackObjectName, MMPURCHASE_FAIL, join(param, MMPUECHASE_SEP_KEY));
+		if(UNITYMODE) UnityPlayer.UnitySendMessage(_callbackObjectName, MMPURCHASE_FAIL, join(param, MMPURCHASE_SEP_KEY));
 		else {
 			_ACTIVITY.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(_ACTIVITY, "callbackPurchaseFailed\n" + join(param, MMPUECHASE_SEP_KEY), Toast.LENGTH_LONG).show();
+					Toast.makeText(_ACTIVITY, "callbackPurchaseFailed\n" + join(param, MMPURCHASE_SEP_KEY), Toast.LENGTH_LONG).show();
 				}
 			});
-			LOG_D(callbackTag, "callbackPurchaseFailed\n" + join(param, MMPUECHASE_SEP_KEY) + "\n\n" +  getStackTrace());
+			LOG_D(callbackTag, "callbackPurchaseFailed\n" + join(param, MMPURCHASE_SEP_KEY) + "\n\n" +  getStackTrace());
 		}
 	}
 
