@@ -107,15 +107,15 @@ public class DatePickerFragment extends DialogFragment
         super.onCancel(dialog);
         sendMessage(ON_DATE_CANCELED, dateStr); }
 
-    private void sendMessage(String args1, String args2) {
+    private void sendMessage(String methodName, String message) {
         String cbObjName = getArguments().getString(KEY_CALLBACK_OBJECT_NAME);
         // Catching UnsatisfiedLinkError means that without the Unity native library the result is
         // only logged.
         try {
-            UnityPlayer.UnitySendMessage(cbObjName, args1, args2);
+            UnityPlayer.UnitySendMessage(cbObjName, methodName, message);
         }
         catch (UnsatisfiedLinkError e) {
-            Log.v(TAG, "UnityPlayer couldn't load library." + "args-> " + args1 + " " + args2);
+            Log.v(TAG, "UnityPlayer couldn't load library." + "args-> " + methodName + " " + message);
         }
     }
 }

@@ -40,7 +40,7 @@ public class Mp4Encoder {
             // Add video track to muxer
             FramesMP4MuxerTrack outTrack = muxer.addTrackForCompressed(TrackType.VIDEO, fps);
 
-            long inputFrameSize = 0;
+            long frameIndex = 0;
             RgbToYuv420 transform = new RgbToYuv420(0, 0);
 
             H264Encoder encoder = new H264Encoder();
@@ -73,10 +73,10 @@ public class Mp4Encoder {
                 // Every frame is flagged as a key frame; timestamp is the frame index with duration 1
                 // at timescale fps, e.g. fps 30 gives 1/30 s per frame.
                 outTrack.addFrame(new MP4Packet(
-                        result, inputFrameSize,
-                        fps, 1, inputFrameSize, true, null, inputFrameSize, 0
+                        result, frameIndex,
+                        fps, 1, frameIndex, true, null, frameIndex, 0
                 ));
-                inputFrameSize++;
+                frameIndex++;
             }
             // The sample entry is built after the loop because it needs SPS/PPS from the encoded
             // stream, so it must precede writeHeader.
