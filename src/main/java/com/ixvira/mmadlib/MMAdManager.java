@@ -34,10 +34,10 @@ public class MMAdManager {
     }
 
     public static boolean isTablet(Context context) {
-        // Either the size class tested as 4 or the large class counts as a tablet. Smaller layouts
-        // return false.
+        // Either the xlarge or the large size class counts as a tablet. Smaller layouts return
+        // false.
         boolean xlarge = ((context.getResources().getConfiguration().screenLayout
-                & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+                & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);

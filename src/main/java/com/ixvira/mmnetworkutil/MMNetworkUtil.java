@@ -22,12 +22,11 @@ public class MMNetworkUtil {
     }
     public static boolean isReachableViaWWAN() { return isReachableViaWWAN(UnityPlayer.currentActivity); }
     /**
-     * Type 0 is ConnectivityManager.TYPE_MOBILE and 1 is TYPE_WIFI. The active network is fetched
-     * again for each check.
+     * The active network is fetched again for each check.
      */
-    public static boolean isReachableViaWWAN(Activity context) { return isReachable(context) && (getInfo(context).getType()==0) ? getInfo(context).isConnected() : false; }
+    public static boolean isReachableViaWWAN(Activity context) { return isReachable(context) && (getInfo(context).getType()==ConnectivityManager.TYPE_MOBILE) ? getInfo(context).isConnected() : false; }
     public static boolean isReachableViaWiFi() { return isReachableViaWiFi(UnityPlayer.currentActivity); }
-    public static boolean isReachableViaWiFi(Activity context) {return isReachable(context) && (getInfo(context).getType()==1) ? getInfo(context).isConnected() : false; }
+    public static boolean isReachableViaWiFi(Activity context) {return isReachable(context) && (getInfo(context).getType()==ConnectivityManager.TYPE_WIFI) ? getInfo(context).isConnected() : false; }
 
     private static NetworkInfo getInfo(Activity context) { return getManager(context).getActiveNetworkInfo(); }
     private static NetworkInfo getMobileInfo(Activity context) { return getManager(context).getNetworkInfo(ConnectivityManager.TYPE_MOBILE); }

@@ -78,9 +78,9 @@ public class DatePickerFragment extends DialogFragment
         dp.setSpinnersShown(true);
         // The range runs from January 1 of minY to December 31 of maxY, both at midnight, so the
         // whole last day stays selectable.
-        cl.set(minY,0,1,0,0,0);
+        cl.set(minY,Calendar.JANUARY,1,0,0,0);
         dp.setMinDate(cl.getTimeInMillis());
-        cl.set(maxY,11,31,0,0,0);
+        cl.set(maxY,Calendar.DECEMBER,31,0,0,0);
         dp.setMaxDate(cl.getTimeInMillis());
         Log.v(TAG, "minDate: " + new Date(dp.getMinDate()).toString());
         Log.v(TAG, "maxDate: " + new Date(dp.getMaxDate()).toString());
