@@ -164,30 +164,29 @@ public class MMBannerManager {
         // For example, 320x50 at density 2.0 gives 640x100. At 2.625 the height is 131.25,
         // which is truncated to 131. The font scale plays no part, as it doesn't in the banner.
         float density = context.getResources().getDisplayMetrics().density;
-        return new AdSize((int)((float)size.getWidth() * density), (int)((float)size.getHeight()*density));
+        return new AdSize((int)(size.getWidth() * density), (int)(size.getHeight()*density));
     }
 
 
     //表示中の AdView を外し、新しい AdView をセットする
     protected void setAdView(final AdView adView, Activity activity){
-        final MMBannerManager manager = this;
         // View hierarchy changes have to run on the UI thread.
         activity.runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                if(manager.mAdView != null)
+                if(mAdView != null)
                 {
-                    ViewParent parentView = manager.mAdView.getParent();
+                    ViewParent parentView = mAdView.getParent();
                     // The old banner is detached from its parent before the new one is recorded.
                     if(parentView != null && parentView instanceof ViewGroup)
                     {
                         ViewGroup viewGroup = (ViewGroup)parentView;
-                        viewGroup.removeView(manager.mAdView);
+                        viewGroup.removeView(mAdView);
                     }
                     // The old banner is destroyed too, releasing what it holds.
-                    manager.mAdView.destroy();
+                    mAdView.destroy();
                 }
-                manager.mAdView = adView;
+                mAdView = adView;
             }
         });
     }

@@ -18,9 +18,9 @@ public class MMHardWareUtil {
         if (Build.VERSION.SDK_INT > STATFS_OLD_VERSION) {
             return ss.getFreeBytes();
         } else {
-            // Both factors are cast to long before multiplying, so block counts times block size
+            // The block count is cast to long before multiplying, so block counts times block size
             // cannot overflow int; 1,000,000 blocks × 4096 is 4,096,000,000.
-            return (long) ss.getFreeBlocks() * (long) ss.getBlockSize();
+            return (long) ss.getFreeBlocks() * ss.getBlockSize();
         }
     }
 
@@ -29,7 +29,7 @@ public class MMHardWareUtil {
         if (Build.VERSION.SDK_INT > STATFS_OLD_VERSION) {
             return ss.getAvailableBytes();
         } else {
-            return (long) ss.getAvailableBlocks() * (long) ss.getBlockSize();
+            return (long) ss.getAvailableBlocks() * ss.getBlockSize();
         }
     }
 
@@ -44,7 +44,7 @@ public class MMHardWareUtil {
         if (Build.VERSION.SDK_INT > STATFS_OLD_VERSION) {
             return ss.getTotalBytes();
         } else {
-            return (long) ss.getBlockCount() * (long) ss.getBlockSize();
+            return (long) ss.getBlockCount() * ss.getBlockSize();
         }
     }
 
@@ -66,10 +66,10 @@ public class MMHardWareUtil {
     public static long usedSizeKB(String path) { return getUsedByte(path) / 1024; }
 
     //% unit
-    public static double freePercent(String path) { return (double)getFreeByte(path) / (double) getTotalByte(path) * 100f; }
+    public static double freePercent(String path) { return (double)getFreeByte(path) / getTotalByte(path) * 100f; }
 
     /**
      * The division is done in double, so a zero total gives NaN or Infinity instead of throwing.
      */
-    public static double usedPercent(String path) { return (double)getUsedByte(path) / (double) getTotalByte(path) * 100f; }
+    public static double usedPercent(String path) { return (double)getUsedByte(path) / getTotalByte(path) * 100f; }
 }

@@ -352,10 +352,8 @@ public class MMPurchaseManager {
 								// sku_details keeps a null entry for each ID without details.
 								// purchases holds only items that are still owned.
 								for(String productID : mProductIDs) {
-									Purchase p = null;
-									p = inv.getPurchase(productID);
-									SkuDetails s = null;
-									s = inv.getSkuDetails(productID);
+									Purchase p = inv.getPurchase(productID);
+									SkuDetails s = inv.getSkuDetails(productID);
 									sku_details.add(s);
 									if(p!=null) purchases.add(p);
 								}
